@@ -1,0 +1,79 @@
+package com.dorriren.fbapptemplate.activities;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.dorriren.fbapptemplate.FBAppTemplateApplication;
+import com.dorriren.fbapptemplate.R;
+
+/**
+ * Full-screen WebView that loads a single URL and tags the screen on both trackers.
+ */
+public class VideoViewActivity extends Activity {
+	private static final String SCREEN_LABEL = "Photo view screen";
+	public final static String VIDEO_ID = "videoId";
+	
+	private WebView _webView;
+    private FBAppTemplateApplication _app;
+
+	@SuppressLint("SetJavaScriptEnabled")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_web_view);
+
+		Intent intent = getIntent();
+		String imageUrl = intent.getStringExtra(VIDEO_ID);
+		imageUrl = "https://scontent.xx.fbcdn.net/hvideo-prn1/v/t42/1227262_10201675849590602_1659635633_n.mp4?oh=911034b8972a9a21968afddc5b45d93b&oe=530EE3D9"; 
+
+		_webView = (WebView)findViewById(R.id.web_view);
+		// Hardware layer rendering for the WebView content.
+		_webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+		
+        WebSettings webSettings = _webView.getSettings();
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setLoadsImagesAutomatically(true);
+        // JavaScript is enabled on purpose; the lint warning is suppressed on onCreate.
+        webSettings.setJavaScriptEnabled(true);
+
+		_webView.loadUrl(imageUrl);
+
+		_app = (FBAppTemplateApplication) getApplication();
+		_app.getGaTracker().set("&cd", SCREEN_LABEL);
+		// Both trackers carry the screen name. The second needs it set here because onStart sends
+		// it an explicit app view.
+		_app.getGaTracker2().set("&cd", SCREEN_LABEL);
+	}
+
+	@Override
+	public void onStart() {
+	  super.onStart();
+	  EasyTracker.getInstance(this).activityStart(this);
+	    // An app view is sent to the second tracker on every start, including returns from the
+	    // background.
+	    _app.getGaTracker2().send(MapBuilder.createAppView().build());
+	}
+
+	@Override
+	public void onStop() {
+	  super.onStop();
+	  EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	private class VideoBrowser extends WebViewClient {
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			view.loadUrl(url);
+			return true;
+		}
+	}
+}
