@@ -86,11 +86,11 @@ public abstract class FBAppTemplateApplication extends Application {
 
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-				// Only the analytics toggle reacts. The opt-out follows the stored boolean and is
-				// false when the key is absent.
+				// Only the analytics toggle reacts. Analytics stays on while the stored boolean is
+				// true or the key is absent, and false opts out.
 				if(key.equals(TRACKING_PREF_KEY))
 				{
-					GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(sharedPreferences.getBoolean(key, false));
+					GoogleAnalytics.getInstance(getApplicationContext()).setAppOptOut(!sharedPreferences.getBoolean(key, true));
 				}
 			}};
 		_userPrefs.registerOnSharedPreferenceChangeListener(_onSharedPreferenceChangeListener);

@@ -33,9 +33,9 @@ public class VideoViewActivity extends Activity {
 
 		Intent intent = getIntent();
 		String imageUrl = intent.getStringExtra(VIDEO_ID);
-		imageUrl = "https://scontent.xx.fbcdn.net/hvideo-prn1/v/t42/1227262_10201675849590602_1659635633_n.mp4?oh=911034b8972a9a21968afddc5b45d93b&oe=530EE3D9"; 
 
 		_webView = (WebView)findViewById(R.id.web_view);
+		_webView.setWebViewClient(new VideoBrowser());
 		// Hardware layer rendering for the WebView content.
 		_webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 		

@@ -305,9 +305,8 @@ public class SubmitFragment extends Fragment {
       File photoFolder = getOutputMediaFile();
       _imageUri = Uri.fromFile(photoFolder);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, _imageUri);
-      // Started with the crop request code, so the capture result is handled by the crop branch.
-      // Null data there keeps the photo as taken.
-      startActivityForResult(intent, CAMERA_REQ_CROP_CODE);
+      // The capture result goes to the camera branch, which then tries a crop.
+      startActivityForResult(intent, CAMERA_REQ_CODE);
    }
 
    private void onErrorTakingPhoto() {

@@ -298,8 +298,8 @@ public class FBFeedGetter {
 
     /**
      * First-page paging sits under "feed". On a first-page reload with a URL already stored, the
-     * URL is cleared rather than replaced. A missing "next" also clears it, but a missing "paging"
-     * leaves it unchanged.
+     * URL is kept, so paging goes on where it was. A missing "next" clears it, but a missing
+     * "paging" leaves it unchanged.
      */
     protected void setNextPage(JSONObject jsonRoot, boolean loadNext) throws JSONException {
         JSONObject jPage = (loadNext) ? jsonRoot : jsonRoot.getJSONObject("feed");
@@ -308,7 +308,7 @@ public class FBFeedGetter {
             JSONObject jPaging = jPage.getJSONObject("paging");
             if (jPaging.has("next") && (_nextPage == null || loadNext)) {
                 _nextPage = getNextPage(jPaging);
-            } else {
+            } else if (!jPaging.has("next")) {
                 _nextPage = null;
             }
         }

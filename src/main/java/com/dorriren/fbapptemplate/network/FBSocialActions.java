@@ -600,9 +600,8 @@ public class FBSocialActions
 				_session.removeCallback(FB_session_callback);
 				_activity.setProgressVisible(false);
 
-				// The photo callback runs after failures as well as successes, and the event is
-				// logged in both cases.
-				if (photoCallback != null)
+				// The photo callback runs after a success only; the event is logged in both cases.
+				if (error == null && photoCallback != null)
 				{
 					photoCallback.onPhotoUploaded();
 				}
