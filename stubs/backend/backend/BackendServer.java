@@ -145,7 +145,7 @@ public class BackendServer {
         throw new Status(400, "Unsupported query " + q);
     }
 
-    /** One page of posts, with paging.next only while posts remain. */
+    /** One page of posts; as Graph does, paging.previous past the first page, paging.next while posts remain. */
     private JsonObject slice(String id, int offset, int limit) {
         if (offset < 0 || limit < 1) {
             throw new Status(400, "Bad offset or limit");
@@ -157,9 +157,14 @@ public class BackendServer {
         }
         JsonObject o = new JsonObject();
         o.add("data", data);
+        JsonObject paging = new JsonObject();
+        if (offset > 0) {
+            paging.addProperty("previous", GRAPH + id + "/feed?limit=" + limit + "&offset=" + Math.max(0, offset - limit));
+        }
         if (end < posts.size()) {
-            JsonObject paging = new JsonObject();
             paging.addProperty("next", GRAPH + id + "/feed?limit=" + limit + "&offset=" + end);
+        }
+        if (paging.size() > 0) {
             o.add("paging", paging);
         }
         return o;
