@@ -26,15 +26,21 @@ public class NotificationTest {
     private final NotificationManager manager = app().getSystemService(NotificationManager.class);
 
     @Before
-    public void startBackendServer() throws Exception { backend = startBackend(); }
+    public void startBackendServer() throws Exception {
+        backend = startBackend();
+    }
 
     @After
-    public void stopBackendServer() { backend.stop(); }
+    public void stopBackendServer() {
+        backend.stop();
+    }
 
     private List<Notification> push(String... extras) throws Exception {
         manager.cancelAll();
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName());
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        for (int i = 0; i < extras.length; i += 2) {
+            intent.putExtra(extras[i], extras[i + 1]);
+        }
         app().sendBroadcast(intent);
         waitFor(() -> true);
         Intent started = shadowOf(app()).getNextStartedService();

@@ -22,10 +22,14 @@ public class VideoTest {
     private BackendServer backend;
 
     @Before
-    public void startBackendServer() throws Exception { backend = startBackend(); }
+    public void startBackendServer() throws Exception {
+        backend = startBackend();
+    }
 
     @After
-    public void stopBackendServer() { backend.stop(); }
+    public void stopBackendServer() {
+        backend.stop();
+    }
 
     /** Each video row's play opens its backend source in a web view keeping links. */
     @Test
