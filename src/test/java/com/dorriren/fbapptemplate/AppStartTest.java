@@ -11,8 +11,7 @@ import com.dorriren.fbapptemplate.activities.MainActivity;
 import com.dorriren.fbapptemplate.activities.SplashActivity;
 import com.dorriren.fbapptemplate.util.FBUtility;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import backend.BackendServer;
 
 import static com.dorriren.fbapptemplate.TestUtil.app;
 import static org.junit.Assert.assertEquals;
@@ -32,17 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private BackendServer _backend;
-
-    @Before
-    public void setUp() throws Exception {
-        _backend = TestUtil.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        _backend.stop();
-    }
+    @Rule
+    public final TestUtil.Backend backend = new TestUtil.Backend();
 
     /** The launcher starts the splash, which connects Tapjoy, schedules the alarm and hands over to MainActivity. */
     @Test

@@ -8,32 +8,21 @@ import android.content.Intent;
 import android.net.Uri;
 import com.dorriren.fbapptemplate.activities.MainActivity;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import backend.BackendServer;
 import static com.dorriren.fbapptemplate.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
-    private BackendServer backend;
+    @Rule
+    public final TestUtil.Backend backend = new TestUtil.Backend();
     private final NotificationManager manager = app().getSystemService(NotificationManager.class);
-
-    @Before
-    public void startBackendServer() throws Exception {
-        backend = startBackend();
-    }
-
-    @After
-    public void stopBackendServer() {
-        backend.stop();
-    }
 
     private List<Notification> push(String... extras) throws Exception {
         manager.cancelAll();

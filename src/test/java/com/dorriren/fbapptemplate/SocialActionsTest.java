@@ -16,26 +16,24 @@ import org.robolectric.*;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.*;
 import java.util.Arrays;
-import backend.BackendServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialActionsTest {
     private static final String BODY = "\nhttp://www.facebook.com/200000000000002_1019";
-    private BackendServer backend;
+    @Rule
+    public final TestUtil.Backend backend = new TestUtil.Backend();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         closeSession();
-        backend = TestUtil.startBackend();
         activity = TestUtil.startMain();
     }
 
     @After
     public void tearDown() {
-        backend.stop();
         closeSession();
     }
 

@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.dorriren.fbapptemplate.activities.MainActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +27,21 @@ public final class TestUtil {
 
     public static BackendServer startBackend() throws IOException {
         return BackendServer.start(app().getAndroidApiUrl());
+    }
+
+    /** Runs the backend replacement around each test. */
+    public static class Backend extends ExternalResource {
+        private BackendServer _server;
+
+        @Override
+        protected void before() throws IOException {
+            _server = startBackend();
+        }
+
+        @Override
+        protected void after() {
+            _server.stop();
+        }
     }
 
     public static FBAppTemplateApplication app() {

@@ -6,30 +6,19 @@ import android.widget.ListView;
 import com.dorriren.fbapptemplate.activities.MainActivity;
 import com.dorriren.fbapptemplate.activities.VideoViewActivity;
 import com.dorriren.fbapptemplate.model.FeedItem;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import backend.BackendServer;
 import static com.dorriren.fbapptemplate.TestUtil.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
-    private BackendServer backend;
-
-    @Before
-    public void startBackendServer() throws Exception {
-        backend = startBackend();
-    }
-
-    @After
-    public void stopBackendServer() {
-        backend.stop();
-    }
+    @Rule
+    public final TestUtil.Backend backend = new TestUtil.Backend();
 
     /** Each video row's play opens its backend source in a web view keeping links. */
     @Test
