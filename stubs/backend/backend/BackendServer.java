@@ -108,9 +108,7 @@ public class BackendServer {
             throw new Status(404, "Unknown page " + pageId);
         }
         if (q == null || q.isEmpty()) {
-            JsonObject o = new JsonObject();
-            o.add("data", new JsonArray());
-            return o;
+            throw new Status(400, "Missing Query");
         }
         if (!q.startsWith(GRAPH)) {
             Matcher m = FEED_LIMIT.matcher(q);

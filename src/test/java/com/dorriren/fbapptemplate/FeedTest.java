@@ -93,17 +93,18 @@ public class FeedTest {
         waitFor(() -> profile.getDrawable() != null);
     }
 
-    /** A pull on the list adds back only the post missing from it. */
+    /** A pull on the list adds only the newest post, missing from it, on top and stores its id. */
     @Test
-    public void pullingTheListAddsOnlyUnseenPosts() throws Exception {
+    public void pullingTheListAddsOnlyUnseenPostsOnTop() throws Exception {
         MainActivity activity = startWithBackend();
         FeedAdapter adapter = adapter(activity);
-        FeedItem removed = adapter.getItem(3);
+        FeedItem removed = adapter.getItem(0);
         adapter.remove(removed);
         pull(feedList(activity));
         waitForToast("1 items loaded");
         assertEquals(15, adapter.getCount());
-        assertEquals(removed._id, adapter.getItem(14)._id);
+        assertEquals(removed._id, adapter.getItem(0)._id);
+        assertEquals(removed._id, app().getLastPhotoId());
     }
 
     /** After a pull with nothing new, scrolling near the end still loads the stored next page, then reports the end. */

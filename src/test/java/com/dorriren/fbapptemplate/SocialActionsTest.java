@@ -123,7 +123,7 @@ public class SocialActionsTest {
         assertLoginStarted();
     }
 
-    /** Like sends at once, Comment only a text, Share all but a cancel. */
+    /** Like sends at once, Comment only a text, Share all but a cancel; a cancel hides the progress. */
     @Test
     public void withSessionRequestsAreSentAndFailuresShown() {
         addShareApps();
@@ -135,6 +135,10 @@ public class SocialActionsTest {
             answer(activity, R.string.WRITE_YOUR_COMMENT, text);
             assertSent(activity, requests, "Good dog".equals(text));
         }
+        click(R.id.btn_comment);
+        dialog().cancel(); // back key
+        idle();
+        assertEquals(View.GONE, progress(activity));
         for (String text : new String[] {null, ""}) {
             share(1);
             answer(activity, R.string.WRITE_SOMETHING, text);

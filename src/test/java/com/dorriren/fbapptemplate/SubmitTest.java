@@ -12,6 +12,7 @@ import com.facebook.LoginActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SubmitTest {
     private static final String NO_PHOTO = "Please select photo for upload";
+    private static final String ERROR = "Error while taking photo";
     private MainActivity activity;
 
     @Before
@@ -55,9 +57,10 @@ public class SubmitTest {
         assertEquals(NO_PHOTO, ShadowToast.getTextOfLatestToast());
     }
 
-    /** The camera writes a new Pictures file, then the capture goes to a crop. */
+    /** The camera writes a new Pictures file, then the capture goes to a crop; a crop with no bitmap keeps the photo. */
     @Test
-    public void cameraCaptureIsSentToCrop() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the file:// preview
+    public void cameraCaptureIsSentToCrop() throws Exception {
         activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.R; // no media scan of file Uris
         Intent capture = click(R.id.ib_camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -68,6 +71,32 @@ public class SubmitTest {
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(path, crop.getData().getPath());
+        Files.copy(Paths.get("stubs/backend/images/photo.png"), Paths.get(path));
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertTrue(Files.exists(Paths.get(path)));
+        assertNotEquals(R.drawable.dog_camera, photoResource());
+    }
+
+    /** No Pictures folder for the camera, or a pick with no file path, shows an error and keeps no photo. */
+    @Test
+    public void cameraWithoutStorageAndPickWithoutFilePathShowAnError() throws Exception {
+        // A link to nothing where the folder goes: it neither exists nor can be made, even as root.
+        Path pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toPath();
+        Files.createSymbolicLink(pictures.resolve("ILoveFunnyDogs"), pictures.resolve("missing"));
+        assertNull(click(R.id.ib_camera));
+        assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
+        Uri uri = Uri.parse("content://cloud/1");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.MediaColumns.DATA));
+        cursor.setResults(new Object[][] {{null}});
+        shadowOf(activity.getContentResolver()).setCursor(uri, cursor);
+        for (Uri picked : new Uri[] {uri, Uri.parse("content://none/1")}) {
+            ShadowToast.reset();
+            shadowOf(activity).receiveResult(click(R.id.ib_gallery), Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals(ERROR, ShadowToast.getTextOfLatestToast());
+        }
+        click(R.id.ib_upload);
+        assertEquals(NO_PHOTO, ShadowToast.getTextOfLatestToast());
     }
 
     /** A picked photo previews; upload logs in or sends it with a text; failure keeps it. */

@@ -18,7 +18,7 @@ import com.dorriren.fbapptemplate.R;
  * Full-screen WebView that loads a single URL and tags the screen on both trackers.
  */
 public class VideoViewActivity extends Activity {
-	private static final String SCREEN_LABEL = "Photo view screen";
+	private static final String SCREEN_LABEL = "Video view screen";
 	public final static String VIDEO_ID = "videoId";
 	
 	private WebView _webView;

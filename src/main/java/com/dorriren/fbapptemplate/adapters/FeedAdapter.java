@@ -67,11 +67,12 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
                      // Counts only the items actually added. That count picks the toast message,
                      // so a refresh returning only known items reports nothing new.
                      final int[] size = { 0 };
-                     // on refresh, skip items that are already in the adapter
+                     // on refresh, skip items that are already in the adapter and put the new
+                     // ones on top, newest first, as the feed gives them
                      if (getCount() > 0 && !loadNext) {
                         for (FeedItem item : feed) {
                            if (!isItemAlreadyInAdapter(item)) {
-                              add(item);
+                              insert(item, size[0]);
                               ++size[0];
                            }
                         }

@@ -157,7 +157,7 @@ public class SubmitFragment extends Fragment {
                }
             }
          } else if (requestCode == CAMERA_REQ_CROP_CODE) {
-            if (data != null) {
+            if (data != null && data.getParcelableExtra("data") != null) {
                // get cropped image
                // Delete the original file
                File f = new File(_imageUri.getPath());
@@ -168,7 +168,7 @@ public class SubmitFragment extends Fragment {
                Bundle extras = data.getExtras();
                if (extras != null) {
                   Bitmap photo = extras.getParcelable("data");
-                  FileOutputStream out;
+                  FileOutputStream out = null;
 
                   try {
                      out = new FileOutputStream(_imageUri.getPath());
@@ -180,11 +180,15 @@ public class SubmitFragment extends Fragment {
                   } catch (FileNotFoundException e) {
                      onErrorTakingPhoto();
                   } catch (IOException e) {
+                     try {
+                        out.close();
+                     } catch (IOException e2) {
+                     }
                      onErrorTakingPhoto();
                   }
                }
             } else {
-               // no crop data returned, use the photo as taken
+               // no cropped bitmap returned, use the photo as taken
                onPhotoAcquired();
             }
          } else if (requestCode == SELECT_PHOTO) {
@@ -200,11 +204,20 @@ public class SubmitFragment extends Fragment {
                                                 null,
                                                 null,
                                                 null);
+            if (cursor == null) {
+               onErrorTakingPhoto();
+               return;
+            }
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             String filePath = cursor.getString(columnIndex);
             cursor.close();
+            if (filePath == null) {
+               // the provider gives no file path, such as for cloud storage
+               onErrorTakingPhoto();
+               return;
+            }
             _imageUri = Uri.parse(filePath);
 
             onPhotoAcquired();
@@ -303,6 +316,11 @@ public class SubmitFragment extends Fragment {
 
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       File photoFolder = getOutputMediaFile();
+      if (photoFolder == null) {
+         // the Pictures folder could not be made, as when external storage is unavailable
+         onErrorTakingPhoto();
+         return;
+      }
       _imageUri = Uri.fromFile(photoFolder);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, _imageUri);
       // The capture result goes to the camera branch, which then tries a crop.

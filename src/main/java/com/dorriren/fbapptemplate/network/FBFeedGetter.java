@@ -115,6 +115,9 @@ public class FBFeedGetter {
         if (fetchOnlyLastItem || activeSession == null || !activeSession.isOpened()) {
             if (loadNext && _nextPage == null) {
                 Toast.makeText(_context, R.string.you_have_reached_end_of_photo_feed, Toast.LENGTH_SHORT).show();
+                // Nothing is left to load, so no request is sent and the listener gets an empty page.
+                listener.onFeedGet(new ArrayList<FeedItem>());
+                return;
             }
             if (loadNext) {
                 getFeedFromApi(loadNext, listener, _nextPage);
@@ -155,9 +158,10 @@ public class FBFeedGetter {
                             return;
                         }
                     } else {
-                        // A response with no graph object yields an empty list. The listener gets
-                        // null only after a JSON error.
-                        result = new ArrayList<FeedItem>();
+                        // A response with no graph object is a failed request, such as a network
+                        // error or an expired token, and the listener gets null as after a JSON error.
+                        listener.onFeedGet(null);
+                        return;
                     }
 
                     for (FeedItem item : result) {
@@ -193,6 +197,7 @@ public class FBFeedGetter {
                 Request.executeGraphPathRequestAsync(activeSession, _nextPage.replace(BASE_GRAPH_URL, ""), requestCallback);
             } else {
                 Toast.makeText(_context, R.string.you_have_reached_end_of_photo_feed, Toast.LENGTH_SHORT).show();
+                listener.onFeedGet(new ArrayList<FeedItem>());
             }
         } else {
             Request feedRequest = new Request(activeSession, _fbPageId);

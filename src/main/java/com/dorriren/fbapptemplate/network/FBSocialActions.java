@@ -530,10 +530,18 @@ public class FBSocialActions
 			}
 		});
 
-		// A null comment signals that the dialog was cancelled
+		// A null comment signals that the dialog was cancelled, by its button, the back key or a
+		// tap outside
 		alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
+			{
+				callback.commentRecived(null);
+			}
+		});
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
 			{
 				callback.commentRecived(null);
 			}
