@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,7 +28,6 @@ public class WebService {
 
     private boolean _isJson;
     private boolean _isPostMethod;
-    private boolean _isPostJson;
     private final Map<String, String> _postEntities = new LinkedHashMap<String, String>();
     private final Handler _handler = new Handler(Looper.getMainLooper());
 
@@ -49,9 +47,8 @@ public class WebService {
         _isPostMethod = isPostMethod;
     }
 
-    /** The POST body is a JSON object of the entries, else a form. */
+    /** The POST body is always a JSON object of the entries, which is what every caller asks for. */
     public void setIsPostJson(boolean isPostJson) {
-        _isPostJson = isPostJson;
     }
 
     /** A null value is left out. */
@@ -114,10 +111,9 @@ public class WebService {
             if (_isPostMethod) {
                 connection.setDoOutput(true);
                 connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", _isPostJson
-                        ? "application/json; charset=UTF-8" : "application/x-www-form-urlencoded");
+                connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 OutputStream out = connection.getOutputStream();
-                out.write((_isPostJson ? new Gson().toJson(_postEntities) : formEncode()).getBytes("UTF-8"));
+                out.write(new Gson().toJson(_postEntities).getBytes("UTF-8"));
                 out.close();
             }
             int status = connection.getResponseCode();
@@ -135,16 +131,5 @@ public class WebService {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private String formEncode() throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<String, String> entry : _postEntities.entrySet()) {
-            if (entry.getValue() != null) {
-                sb.append(sb.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8"))
-                        .append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-            }
-        }
-        return sb.toString();
     }
 }
