@@ -146,19 +146,19 @@ public class SocialActionsTest {
         }
     }
 
-    /** share4 sends the body or says no app is found; share2 shows the feed dialog. */
+    /** shareByEmail sends the body or says no app is found; shareWithFeedDialog shows the feed dialog. */
     @Test
-    public void share4SendsTheBodyAndShare2OpensTheFeedDialog() {
+    public void emailShareSendsTheBodyAndFeedDialogShareOpensTheDialog() {
         FBSocialActions actions = new FBSocialActions(activity, (FeedItem) TestUtil.feedList(activity).getItemAtPosition(1));
-        actions.share4();
+        actions.shareByEmail();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(BODY, sent.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(activity.getApplication()).checkActivities(true);
-        actions.share4();
+        actions.shareByEmail();
         assertEquals("Application not found", ShadowToast.getTextOfLatestToast());
         openSession(activity);
-        actions.share2();
+        actions.shareWithFeedDialog();
         Dialog feed = ShadowDialog.getLatestDialog();
         assertTrue(feed instanceof WebDialog);
         assertEquals(View.VISIBLE, progress(activity));

@@ -331,7 +331,7 @@ public class FBSocialActions
 		}
 	}
 	
-	public void share2()
+	public void shareWithFeedDialog()
 	{
 		_activity.setProgressVisible(true);
 
@@ -361,7 +361,7 @@ public class FBSocialActions
 	}
 	
 	
-	public void share4()
+	public void shareByEmail()
 	{
 		try
 		{
@@ -381,7 +381,7 @@ public class FBSocialActions
 		}
 	}
 
-	public void share5()
+	public void shareViaChooser()
 	{
 		new ShareHelper(_activity, "", getEmalBody(_item), new ShareHelper.FBIntentListener() {
 

@@ -85,7 +85,7 @@ public class FeedView extends LinearLayout {
         findViewById(R.id.btn_share).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                new FBSocialActions((MainActivity) getContext(), _item).share5();
+                new FBSocialActions((MainActivity) getContext(), _item).shareViaChooser();
             }
         });
         _btnPlay.setOnClickListener(new OnClickListener() {
