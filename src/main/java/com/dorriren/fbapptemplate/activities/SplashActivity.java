@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
 		TextView tv = (TextView)findViewById(R.id.txtGeneratedBy);
 		tv.setMovementMethod(LinkMovementMethod.getInstance());
 
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 			@Override
 			public void run() {
 				int waited = 0;
@@ -77,10 +77,10 @@ public class SplashActivity extends Activity {
 				}
 			}
 		};
-		splashTread.setName("SplashThread");
-		splashTread.start();
+		splashThread.setName("SplashThread");
+		splashThread.start();
 
-		Thread assetLoaderTread = new Thread() {
+		Thread assetLoaderThread = new Thread() {
 			@Override
 			public void run() {
 				if (!_loaded) {
@@ -95,8 +95,8 @@ public class SplashActivity extends Activity {
 				}
 			}
 		};
-		assetLoaderTread.setName("LoaderThread");
-		assetLoaderTread.start();
+		assetLoaderThread.setName("LoaderThread");
+		assetLoaderThread.start();
 
 		_main = new Intent(this, MainActivity.class);
 

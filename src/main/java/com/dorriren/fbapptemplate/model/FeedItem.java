@@ -84,7 +84,7 @@ public class FeedItem implements Serializable {
      * Like getCommentsString, but each comment sits in a shaded div with a 32x32 avatar floated
      * left. The avatar URL is escaped too, because it goes inside an attribute.
      */
-    public String getCommentsStringForWebVew() {
+    public String getCommentsStringForWebView() {
         String result = "";
 
         if (_comments != null && _comments.length > 0) {
@@ -203,7 +203,7 @@ public class FeedItem implements Serializable {
 
         populateLikes(o);
         populateComments(o);
-        populatFrom(o);
+        populateFrom(o);
     }
 
     /**
@@ -249,7 +249,7 @@ public class FeedItem implements Serializable {
         this._likesNo = NumberFormat.getInstance().format(likes);
     }
 
-    private void populatFrom(JSONObject o) throws JSONException {
+    private void populateFrom(JSONObject o) throws JSONException {
         if (o.has("from")) {
             JSONObject jFrom = o.getJSONObject("from");
             if (jFrom.has("id")) {

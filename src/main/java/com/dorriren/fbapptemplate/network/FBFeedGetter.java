@@ -329,7 +329,7 @@ public class FBFeedGetter {
         } catch (UnsupportedEncodingException e) {
             // this is just for encoder
         } catch (JSONException e) {
-            // Iginore the json error if we cannot find next from JSON.
+            // Ignore the JSON error if we cannot find next from JSON.
         }
 
         return result;

@@ -210,7 +210,7 @@ public class FBSocialActions
 				getComment(R.string.WRITE_YOUR_COMMENT, new CommentCallback()
 				{
 					@Override
-					public void commentRecived(String message)
+					public void commentReceived(String message)
 					{
 						if (TextUtils.isEmpty(message))
 						{
@@ -283,7 +283,7 @@ public class FBSocialActions
 					getComment(R.string.WRITE_SOMETHING, new CommentCallback()
 					{
 						@Override
-						public void commentRecived(String comment)
+						public void commentReceived(String comment)
 						{
 							// Unlike comment(), only Cancel (null) aborts here, so an empty text
 							// still posts the share with an empty message.
@@ -369,7 +369,7 @@ public class FBSocialActions
 			emailIntent.setType("text/plain");
 			emailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
-			emailIntent.putExtra(Intent.EXTRA_TEXT, getEmalBody(_item));
+			emailIntent.putExtra(Intent.EXTRA_TEXT, getEmailBody(_item));
 			emailIntent.putExtra("_item", _item);
 			_activity.startActivity(emailIntent);
 		}
@@ -383,7 +383,7 @@ public class FBSocialActions
 
 	public void shareViaChooser()
 	{
-		new ShareHelper(_activity, "", getEmalBody(_item), new ShareHelper.FBIntentListener() {
+		new ShareHelper(_activity, "", getEmailBody(_item), new ShareHelper.FBIntentListener() {
 
 			@Override
 			public void onFBShareSelected() {
@@ -394,7 +394,7 @@ public class FBSocialActions
 		}).share();
 	}
 	
-	protected String getEmalBody(FeedItem item)
+	protected String getEmailBody(FeedItem item)
 	{
 		StringBuilder sb = new StringBuilder();
 		// The body starts with a newline. Photo items use their own link, while other items are
@@ -439,7 +439,7 @@ public class FBSocialActions
 				getComment(R.string.WRITE_YOUR_COMMENT, new CommentCallback()
 				{
 					@Override
-					public void commentRecived(String message)
+					public void commentReceived(String message)
 					{
 						if (TextUtils.isEmpty(message))
 						{
@@ -526,7 +526,7 @@ public class FBSocialActions
 				{
 					value = "";
 				}
-				callback.commentRecived(value);
+				callback.commentReceived(value);
 			}
 		});
 
@@ -536,14 +536,14 @@ public class FBSocialActions
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				callback.commentRecived(null);
+				callback.commentReceived(null);
 			}
 		});
 		alert.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			public void onCancel(DialogInterface dialog)
 			{
-				callback.commentRecived(null);
+				callback.commentReceived(null);
 			}
 		});
 
@@ -552,7 +552,7 @@ public class FBSocialActions
 
 	private interface CommentCallback
 	{
-		void commentRecived(String message);
+		void commentReceived(String message);
 	}
 	
 	/**
