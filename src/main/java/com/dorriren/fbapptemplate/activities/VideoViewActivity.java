@@ -32,7 +32,7 @@ public class VideoViewActivity extends Activity {
 		setContentView(R.layout.activity_web_view);
 
 		Intent intent = getIntent();
-		String imageUrl = intent.getStringExtra(VIDEO_ID);
+		String videoUrl = intent.getStringExtra(VIDEO_ID);
 
 		_webView = (WebView)findViewById(R.id.web_view);
 		_webView.setWebViewClient(new VideoBrowser());
@@ -45,7 +45,7 @@ public class VideoViewActivity extends Activity {
         // JavaScript is enabled on purpose; the lint warning is suppressed on onCreate.
         webSettings.setJavaScriptEnabled(true);
 
-		_webView.loadUrl(imageUrl);
+		_webView.loadUrl(videoUrl);
 
 		_app = (FBAppTemplateApplication) getApplication();
 		_app.getGaTracker().set("&cd", SCREEN_LABEL);

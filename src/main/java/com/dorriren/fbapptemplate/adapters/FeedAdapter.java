@@ -28,7 +28,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
    private LayoutInflater _inflater;
    private Listener _listener;
    private Activity _activity;
-   private FBFeedGetter fb;
+   private FBFeedGetter _feedGetter;
 
    public interface Listener {
       public void onFeedSuccess(boolean isNext);
@@ -44,7 +44,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
       _inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       _activity = activity;
       _listener = listener;
-      fb = new FBFeedGetter(activity);
+      _feedGetter = new FBFeedGetter(activity);
       loadFeed(false);
    }
 
@@ -53,7 +53,7 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
     * items are added.
     */
    public void loadFeed(final boolean loadNext) {
-      fb.getFeed(loadNext, false, new FBFeedGetter.Listener() {
+      _feedGetter.getFeed(loadNext, false, new FBFeedGetter.Listener() {
 
          @Override
          public void onFeedGet(final List<FeedItem> feed) {

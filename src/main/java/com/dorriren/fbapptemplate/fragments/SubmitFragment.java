@@ -50,7 +50,7 @@ public class SubmitFragment extends Fragment {
    /**
     * Folder name under the public Pictures directory where camera photos are saved.
     */
-   private static final String FILENAME = "ILoveFunnyDogs";
+   private static final String PHOTO_FOLDER_NAME = "ILoveFunnyDogs";
    /**
     * Request codes that tell onActivityResult which started activity is answering.
     */
@@ -315,13 +315,13 @@ public class SubmitFragment extends Fragment {
       _app.gaTrackButtonClick("button_camera");
 
       Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-      File photoFolder = getOutputMediaFile();
-      if (photoFolder == null) {
+      File photoFile = getOutputMediaFile();
+      if (photoFile == null) {
          // the Pictures folder could not be made, as when external storage is unavailable
          onErrorTakingPhoto();
          return;
       }
-      _imageUri = Uri.fromFile(photoFolder);
+      _imageUri = Uri.fromFile(photoFile);
       intent.putExtra(MediaStore.EXTRA_OUTPUT, _imageUri);
       // The capture result goes to the camera branch, which then tries a crop.
       startActivityForResult(intent, CAMERA_REQ_CODE);
@@ -335,7 +335,7 @@ public class SubmitFragment extends Fragment {
    @SuppressLint("SimpleDateFormat")
    public static File getOutputMediaFile() {
       File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
-               Environment.DIRECTORY_PICTURES), FILENAME);
+               Environment.DIRECTORY_PICTURES), PHOTO_FOLDER_NAME);
 
       // Create the storage directory if it does not exist
       File file;

@@ -353,9 +353,9 @@ public class FBFeedGetter {
         }
 
         if (jsonRoot.has("picture")) {
-           JSONObject tmp = jsonRoot.getJSONObject("picture").getJSONObject("data");
-            if (tmp.has("url")) {
-                _profileImage = tmp.getString("url");
+           JSONObject pictureData = jsonRoot.getJSONObject("picture").getJSONObject("data");
+            if (pictureData.has("url")) {
+                _profileImage = pictureData.getString("url");
             }
         }
 

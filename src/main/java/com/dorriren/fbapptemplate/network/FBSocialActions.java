@@ -559,7 +559,7 @@ public class FBSocialActions
 	 * Posts to the page's photos edge, not the user's feed. The file is opened read-only and sent
 	 * as the "picture" parameter, and a missing file throws before any request is built.
 	 */
-	public static Request getUploadPhotoRequestToPage(String FB_PAGE_ID, Session session, String message, File file, Request.Callback callback) throws FileNotFoundException
+	public static Request getUploadPhotoRequestToPage(String fbPageId, Session session, String message, File file, Request.Callback callback) throws FileNotFoundException
 	{
 		ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 
@@ -567,7 +567,7 @@ public class FBSocialActions
 		parameters.putParcelable("picture", descriptor);
 		parameters.putString("message", message);
 
-		Request withDescriptor = new Request(session, FB_PAGE_ID + "/photos", parameters, HttpMethod.POST, callback);
+		Request withDescriptor = new Request(session, fbPageId + "/photos", parameters, HttpMethod.POST, callback);
 		return withDescriptor;
 	}
 
