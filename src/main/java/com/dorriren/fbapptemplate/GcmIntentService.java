@@ -129,7 +129,7 @@ public class GcmIntentService extends IntentService {
 		}
 
 		// Tapping opens the landing link in whatever handles ACTION_VIEW.
-		Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(landingLink));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(landingLink));
 		browserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, browserIntent, 0);
 		

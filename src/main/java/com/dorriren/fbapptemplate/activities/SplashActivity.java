@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.facebook.AppEventsLogger;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.dorriren.fbapptemplate.FBAppTemplateApplication;
 import com.dorriren.fbapptemplate.FeedReceiver;
 import com.dorriren.fbapptemplate.R;
@@ -102,7 +103,7 @@ public class SplashActivity extends Activity {
 
         FBAppTemplateApplication app = ((FBAppTemplateApplication) getApplication());
         // Only the first tracker gets this screen name.
-        app.getGaTracker().set("&cd", SCREEN_LABEL);
+        app.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 
 	}
 

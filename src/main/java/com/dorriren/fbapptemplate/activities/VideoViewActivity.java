@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.dorriren.fbapptemplate.FBAppTemplateApplication;
 import com.dorriren.fbapptemplate.R;
@@ -48,10 +49,10 @@ public class VideoViewActivity extends Activity {
 		_webView.loadUrl(videoUrl);
 
 		_app = (FBAppTemplateApplication) getApplication();
-		_app.getGaTracker().set("&cd", SCREEN_LABEL);
+		_app.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 		// Both trackers carry the screen name. The second needs it set here because onStart sends
 		// it an explicit app view.
-		_app.getGaTracker2().set("&cd", SCREEN_LABEL);
+		_app.getGaTracker2().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 	}
 
 	@Override

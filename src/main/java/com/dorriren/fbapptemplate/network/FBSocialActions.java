@@ -365,7 +365,7 @@ public class FBSocialActions
 	{
 		try
 		{
-			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent emailIntent = new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("text/plain");
 			emailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
