@@ -73,7 +73,7 @@ public class SplashActivity extends Activity {
 				} finally {
 					// Runs in finally, so MainActivity starts even when the wait is interrupted.
 					_main.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					startActivity(SplashActivity.this._main);
+					startActivity(_main);
 					finish();
 				}
 			}
@@ -101,9 +101,8 @@ public class SplashActivity extends Activity {
 
 		_main = new Intent(this, MainActivity.class);
 
-        FBAppTemplateApplication app = ((FBAppTemplateApplication) getApplication());
         // Only the first tracker gets this screen name.
-        app.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
+        _app.getGaTracker().set(Fields.SCREEN_NAME, SCREEN_LABEL);
 
 	}
 

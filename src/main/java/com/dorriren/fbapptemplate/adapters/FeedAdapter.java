@@ -66,32 +66,32 @@ public class FeedAdapter extends ArrayAdapter<FeedItem> {
                   public void run() {
                      // Counts only the items actually added. That count picks the toast message,
                      // so a refresh returning only known items reports nothing new.
-                     final int[] size = { 0 };
+                     int size = 0;
                      // on refresh, skip items that are already in the adapter and put the new
                      // ones on top, newest first, as the feed gives them
                      if (getCount() > 0 && !loadNext) {
                         for (FeedItem item : feed) {
                            if (!isItemAlreadyInAdapter(item)) {
-                              insert(item, size[0]);
-                              ++size[0];
+                              insert(item, size);
+                              ++size;
                            }
                         }
                      } else {
                         // An empty adapter or a next page is appended without a duplicate check.
                         for (FeedItem item : feed) {
                            add(item);
-                           ++size[0];
+                           ++size;
                         }
                      }
 
-                     if (size[0] > 0) {
+                     if (size > 0) {
                         if (loadNext) {
                            Toast.makeText(_activity,
-                                          String.format("Next %s items loaded", size[0]),
+                                          String.format("Next %s items loaded", size),
                                           Toast.LENGTH_SHORT).show();
                         } else {
                            Toast.makeText(_activity,
-                                          String.format("%s items loaded", size[0]),
+                                          String.format("%s items loaded", size),
                                           Toast.LENGTH_SHORT).show();
                         }
                      } else {

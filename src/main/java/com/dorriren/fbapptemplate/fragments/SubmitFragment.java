@@ -105,8 +105,7 @@ public class SubmitFragment extends Fragment {
    public void onResume() {
       super.onResume();
       // set screen name in ga
-      Tracker gaTracker = ((FBAppTemplateApplication) _activity.getApplication())
-            .getGaTracker();
+      Tracker gaTracker = _app.getGaTracker();
       gaTracker.set(Fields.SCREEN_NAME, SCREEN_LABEL);
       gaTracker.send(MapBuilder
             .createAppView()

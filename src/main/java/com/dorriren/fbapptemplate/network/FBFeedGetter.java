@@ -214,13 +214,11 @@ public class FBFeedGetter {
         }
     }
 
-    private void getFeedFromApi(boolean loadNext, final Listener listener, String query) {
-        final boolean _loadNext = loadNext;
-
+    private void getFeedFromApi(final boolean loadNext, final Listener listener, String query) {
         Api api = new Api(_context);
         // The page id is sent only for the first page, because the next-page URL already names the
         // page.
-        api.getFeed(!_loadNext, query, false, new Api.ApiCallCompletedListener<String>() {
+        api.getFeed(!loadNext, query, false, new Api.ApiCallCompletedListener<String>() {
             @Override
             public void onApiCallCompleted(String response) {
                 if (response == null) {
@@ -232,13 +230,13 @@ public class FBFeedGetter {
                 try {
                     JSONObject jsonRoot = Util.parseJson(response);
 
-                    setNextPage(jsonRoot, _loadNext);
-                    if (!_loadNext) {
+                    setNextPage(jsonRoot, loadNext);
+                    if (!loadNext) {
                         setProfileInformation(jsonRoot);
                     }
 
                     // Convert into list of feed items
-                    result = convertFeedToFeedItems(jsonRoot, _loadNext);
+                    result = convertFeedToFeedItems(jsonRoot, loadNext);
 
                     RequestBatch requestBatch = new RequestBatch();
                     for (FeedItem item : result) {

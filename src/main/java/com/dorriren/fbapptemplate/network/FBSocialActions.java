@@ -495,17 +495,14 @@ public class FBSocialActions
 	 */
 	private boolean isSubsetOf(Collection<String> subset, Collection<String> superset)
 	{
-		boolean result;
 		for (String string : subset)
 		{
 			if (!superset.contains(string))
 			{
-				result = false;
-				return result;
+				return false;
 			}
 		}
-		result = true;
-		return result;
+		return true;
 	}
 	
 	private void getComment(int titleResId, final CommentCallback callback)
@@ -567,8 +564,7 @@ public class FBSocialActions
 		parameters.putParcelable("picture", descriptor);
 		parameters.putString("message", message);
 
-		Request withDescriptor = new Request(session, fbPageId + "/photos", parameters, HttpMethod.POST, callback);
-		return withDescriptor;
+		return new Request(session, fbPageId + "/photos", parameters, HttpMethod.POST, callback);
 	}
 
 	private Request.Callback getRequestCallBack(int successStringId, String eventName)
